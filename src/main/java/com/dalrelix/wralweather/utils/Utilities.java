@@ -29,10 +29,10 @@ public class Utilities {
     selectedDateCalender.set(Calendar.MINUTE, 0);
     selectedDateCalender.set(Calendar.MILLISECOND, 0);
     Calendar now = Calendar.getInstance();
-    if (now.get(Calendar.YEAR) < selectedDateCalender.get(Calendar.YEAR)) {
+    if (now.get(Calendar.YEAR) > selectedDateCalender.get(Calendar.YEAR)) {
       return true;
     } else if (now.get(Calendar.YEAR) == selectedDateCalender.get(Calendar.YEAR)) {
-      if (now.get(Calendar.DAY_OF_YEAR) < now.get(Calendar.DAY_OF_YEAR)) {
+      if (selectedDateCalender.get(Calendar.DAY_OF_YEAR) < now.get(Calendar.DAY_OF_YEAR)) {
         return true;
       }
     }

@@ -29,12 +29,12 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
 
   /**
    * Builds the full view tree and pushes it in one updateAppWidget call at the end; the no-data
-   * layout is used when no default city is stored.
+   * layout is used when no default city or no weather for it is stored.
    */
   static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     RemoteViews views;
     String city = SharedPreference.getInstance(context).getString("default_city");
-    if(city != null) {
+    if(city != null && WeatherTracker.getCurrentObservations(context) != null) {
       views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_forecast_medium);
       setData(views, appWidgetManager, context, appWidgetId);
     } else {
@@ -132,7 +132,7 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
           if(isThreeDigitData){
 
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these are 10 sp.
-            views.setTextViewTextSize(R.id.txtDayHighLow, 2, 10);
+            views.setTextViewTextSize(R.id.txtHighLow, 2, 10);
             views.setTextViewTextSize(R.id.txtDayHighLow1, 2, 10);
             views.setTextViewTextSize(R.id.txtDayHighLow2, 2, 10);
             views.setTextViewTextSize(R.id.txtDayHighLow3, 2, 10);

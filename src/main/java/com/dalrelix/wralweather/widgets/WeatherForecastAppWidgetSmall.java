@@ -29,15 +29,16 @@ import static java.lang.Math.abs;
 public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
 
     /**
-     * Builds one widget instance. The full forecast layout is used only when a default city is
-     * stored; otherwise the placeholder layout is shown, but it still gets the same tap action.
+     * Builds one widget instance. The full forecast layout is used only when a default city and
+     * its weather are stored; otherwise the placeholder layout is shown, but it still gets the
+     * same tap action.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
         // Construct the RemoteViews object
         RemoteViews views = null;
         String defaultCity = SharedPreference.getInstance(context).getString("default_city");
-        if (defaultCity != null) {
+        if (defaultCity != null && WeatherTracker.getCurrentObservations(context) != null) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_forecast_small);
             setData(views, appWidgetManager, context, appWidgetId);
         } else {
@@ -138,7 +139,7 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                     // fresh RemoteViews each update, so the layout's default size applies again on
                     // the next run.
                     if(isPlusOneDigit){
-                        views.setTextViewTextSize(R.id.txtDayHighLow, TypedValue.COMPLEX_UNIT_SP, 10);
+                        views.setTextViewTextSize(R.id.txtHighLow, TypedValue.COMPLEX_UNIT_SP, 10);
                         views.setTextViewTextSize(R.id.txtDayHighLow1, TypedValue.COMPLEX_UNIT_SP, 10);
                         views.setTextViewTextSize(R.id.txtDayHighLow2, TypedValue.COMPLEX_UNIT_SP, 10);
                         views.setTextViewTextSize(R.id.txtDayHighLow3, TypedValue.COMPLEX_UNIT_SP, 10);
