@@ -1,0 +1,189 @@
+package com.dalrelix.wralweather.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.dalrelix.wralweather.MainActivity;
+import com.dalrelix.wralweather.MainApplication;
+import com.dalrelix.wralweather.R;
+import com.dalrelix.wralweather.widgets.WeatherForecastAppWidgetLarge;
+import com.dalrelix.wralweather.widgets.WeatherForecastAppWidgetSmall;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
+
+/**
+ * The host's part, as Android and the JavaScript side would play it, for the app under
+ * Robolectric: stand-in servers, a validated network, location fixes, the WorkManager
+ * initialisation provider, launches, widgets and bridge calls. The start and the tests use it.
+ */
+public final class Host {
+    public static final String DEVICE_ID = "host-device";
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the OS gives before the app runs: servers up, a device id, a validated network, location on. */
+    public static void boot() throws Exception {
+        StubServers.start();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        locationEnabled(true);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.dalrelix.wralweather.androidx-startup");
+    }
+
+    public static void locationEnabled(boolean enabled) {
+        shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(enabled);
+    }
+
+    public static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /** The launcher starts MainActivity, with the from_alerts extra unless it is null. */
+    public static ActivityController<MainActivity> launch(String fromAlerts) {
+        Intent intent = new Intent(app(), MainActivity.class);
+        if (fromAlerts != null) {
+            intent.putExtra("from_alerts", fromAlerts);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The user places a widget: the first of its provider also gets the enabled broadcast. */
+    public static int place(Class<? extends AppWidgetProvider> provider) {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        boolean first = AppWidgetManager.getInstance(app()).getAppWidgetIds(
+                new android.content.ComponentName(app(), provider)).length == 0;
+        int id = widgets.createWidget(provider, R.layout.no_weather_data);
+        if (first) {
+            widgets.getAppWidgetProviderFor(id).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        }
+        return id;
+    }
+
+    public static String providerOf(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getAppWidgetProviderFor(id).getClass().getSimpleName();
+    }
+
+    /** The user removes a widget; the last of its provider also gets the disabled broadcast. */
+    public static void remove(int id) {
+        AppWidgetProvider provider = shadowOf(AppWidgetManager.getInstance(app())).getAppWidgetProviderFor(id);
+        provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    }
+
+    public static int[] placeBoth() {
+        return new int[]{place(WeatherForecastAppWidgetSmall.class), place(WeatherForecastAppWidgetLarge.class)};
+    }
+
+    /** A JavaScript call to the "SharedPreference" module; args is a JSON array. */
+    public static Object call(String method, String args) throws Exception {
+        return ((MainApplication) app()).getReactNativeHost().getCurrentReactContext()
+                .callMethod("SharedPreference", method, new JSONArray(args));
+    }
+
+    /** Runs the main looper while background work goes on, until done or the time is up. */
+    public static boolean settle(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** What a widget shows: each bound view by its id's name, icons by the stand-in's file names. */
+    public static String show(int id) {
+        Map<Integer, String> icons = new HashMap<>();
+        icons.put(center(BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_weather_day_chance_snow)), "placeholder");
+        File[] files = new File("stubs/icons").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            icons.put(center(BitmapFactory.decodeFile(file.getPath())), file.getName());
+        }
+        StringBuilder out = new StringBuilder();
+        describe(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id), icons, out);
+        return out.toString().trim();
+    }
+
+    private static void describe(View view, Map<Integer, String> icons, StringBuilder out) {
+        if (view.getId() != View.NO_ID) {
+            out.append(view.getResources().getResourceEntryName(view.getId()));
+            if (view instanceof TextView) {
+                TextView text = (TextView) view;
+                out.append("=\"").append(text.getText()).append("\" (")
+                        .append(Math.round(text.getTextSize() / text.getResources().getDisplayMetrics().scaledDensity)).append("sp)");
+            } else if (view instanceof ImageView) {
+                Drawable drawable = ((ImageView) view).getDrawable();
+                out.append('=').append(drawable instanceof BitmapDrawable
+                        ? icons.getOrDefault(center(((BitmapDrawable) drawable).getBitmap()), "other image")
+                        : view.getBackground() != null ? "mark" : "no image");
+            }
+            out.append(view.getVisibility() == View.VISIBLE ? "" : " [hidden]").append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), icons, out);
+            }
+        }
+    }
+
+    private static int center(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}
