@@ -6,6 +6,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -70,6 +72,13 @@ public final class Host {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         locationEnabled(true);
+        // Android hands an explicit broadcast to the named component alone; Robolectric also to
+        // every receiver whose filter takes its action, so each widget would draw the other's ids.
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof AppWidgetProvider) {
+                receiver.intentFilter = new IntentFilter();
+            }
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalrelix.wralweather.androidx-startup");
     }
 
@@ -96,28 +105,19 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** The user places a widget: the first of its provider also gets the enabled broadcast. */
+    /** The user places a widget; Robolectric sends the enabled broadcast for a provider's first. */
     public static int place(Class<? extends AppWidgetProvider> provider) {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
-        boolean first = AppWidgetManager.getInstance(app()).getAppWidgetIds(
-                new android.content.ComponentName(app(), provider)).length == 0;
-        int id = widgets.createWidget(provider, R.layout.no_weather_data);
-        if (first) {
-            widgets.getAppWidgetProviderFor(id).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
-        }
-        return id;
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, R.layout.no_weather_data);
     }
 
     public static String providerOf(int id) {
         return shadowOf(AppWidgetManager.getInstance(app())).getAppWidgetProviderFor(id).getClass().getSimpleName();
     }
 
-    /** The user removes a widget; the last of its provider also gets the disabled broadcast. */
-    public static void remove(int id) {
-        AppWidgetProvider provider = shadowOf(AppWidgetManager.getInstance(app())).getAppWidgetProviderFor(id);
-        provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    /** The user removes the last widget of its provider, which then gets the disabled broadcast. */
+    public static void removeLast(int id) {
+        shadowOf(AppWidgetManager.getInstance(app())).getAppWidgetProviderFor(id)
+                .onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
 
     public static int[] placeBoth() {
