@@ -29,6 +29,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import stubserver.SubscriptionService;
 
@@ -115,6 +116,22 @@ public class AlertsTest extends AppTestBase {
         Host.fix(35.994, -78.8986);
         LocationTracker.startLocationTracker(app());
         assertTrue(Host.settle(() -> pref(LocationTracker.CURRENT_LOCATION).contains("35.994"), 10000));
+        LocationTracker.stopWeatherTracker(app());
+        assertTrue(cancelled(Constants.LOCATION_TRACKER));
+    }
+
+    @Test
+    public void alertListsFollowRemoveAndReset() throws Exception {
+        Host.launch(null);
+        Host.call("addAlertCity", "[" + RALEIGH + "]");
+        Host.call("removeAlertCity", "[" + RALEIGH + "]");
+        assertTrue(SharedPreference.getInstance(app()).getStringSet("cities").isEmpty());
+        Host.call("addAlertType", LIGHTNING);
+        Host.call("resetAlertTypes", "[[{\"caption\":\"A\",\"enabledByDefault\":true,\"maxRange\":1},"
+                + "{\"caption\":\"B\",\"enabledByDefault\":false,\"maxRange\":2}]]");
+        assertEquals("[{\"caption\":\"A\",\"maxRange\":1,\"enabledByDefault\":true}, "
+                + "{\"caption\":\"B\",\"maxRange\":2,\"enabledByDefault\":false}]",
+                new TreeSet<>(SharedPreference.getInstance(app()).getStringSet("alerts")).toString());
     }
 
     @Test
