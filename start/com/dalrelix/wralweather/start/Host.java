@@ -52,6 +52,8 @@ import stubserver.StubServers;
  */
 public final class Host {
     public static final String DEVICE_ID = "host-device";
+    /** The icons' files by their centre colour, read once: show() is polled while work runs. */
+    private static Map<Integer, String> icons;
 
     private Host() {
     }
@@ -149,11 +151,14 @@ public final class Host {
 
     /** What a widget shows: each bound view by its id's name, icons by the stand-in's file names. */
     public static String show(int id) {
-        Map<Integer, String> icons = new HashMap<>();
-        icons.put(center(BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_weather_day_chance_snow)), "placeholder");
-        File[] files = new File("stubs/icons").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            icons.put(center(BitmapFactory.decodeFile(file.getPath())), file.getName());
+        if (icons == null) {
+            Map<Integer, String> byColour = new HashMap<>();
+            byColour.put(center(BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_weather_day_chance_snow)), "placeholder");
+            File[] files = new File("stubs/icons").listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                byColour.put(center(BitmapFactory.decodeFile(file.getPath())), file.getName());
+            }
+            icons = byColour;
         }
         StringBuilder out = new StringBuilder();
         describe(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id), icons, out);
