@@ -54,18 +54,8 @@ public class AlertsTest extends AppTestBase {
     }
 
     private static void registrationsDone() {
-        Host.settle(() -> {
-            try {
-                for (WorkInfo info : WorkManager.getInstance(app()).getWorkInfosByTag(NotificationsTracker.class.getName()).get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000);
+        Host.settle(() -> states(WorkManager.getInstance(app()).getWorkInfosByTag(NotificationsTracker.class.getName()))
+                .stream().allMatch(WorkInfo.State::isFinished), 10000);
         Host.settle(() -> false, 1000);
     }
 

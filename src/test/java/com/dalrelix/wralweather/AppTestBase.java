@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.bumptech.glide.Glide;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.dalrelix.wralweather.location.LocationManager;
 import com.dalrelix.wralweather.repository.Repo;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
@@ -72,9 +73,13 @@ public abstract class AppTestBase {
     }
 
     static List<WorkInfo.State> states(String uniqueName) {
+        return states(WorkManager.getInstance(app()).getWorkInfosForUniqueWork(uniqueName));
+    }
+
+    static List<WorkInfo.State> states(ListenableFuture<List<WorkInfo>> infos) {
         List<WorkInfo.State> states = new ArrayList<>();
         try {
-            for (WorkInfo info : WorkManager.getInstance(app()).getWorkInfosForUniqueWork(uniqueName).get()) {
+            for (WorkInfo info : infos.get()) {
                 states.add(info.getState());
             }
         } catch (Exception e) {
