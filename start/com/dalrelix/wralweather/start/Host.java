@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,12 +25,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.dalrelix.wralweather.MainActivity;
 import com.dalrelix.wralweather.MainApplication;
 import com.dalrelix.wralweather.R;
 import com.dalrelix.wralweather.widgets.WeatherForecastAppWidgetLarge;
 import com.dalrelix.wralweather.widgets.WeatherForecastAppWidgetSmall;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -39,7 +43,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -103,7 +109,25 @@ public final class Host {
         if (fromAlerts != null) {
             intent.putExtra("from_alerts", fromAlerts);
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return open(null, intent);
+    }
+
+    /** An intent for MainActivity: a running one (launchMode singleTask) gets it as a new intent, else it starts. */
+    public static ActivityController<MainActivity> open(ActivityController<MainActivity> running, Intent intent) {
+        if (running == null) {
+            return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        }
+        running.newIntent(intent);
+        return running;
+    }
+
+    /** The running activity turns to the other orientation; returns the new one. */
+    public static int rotate(ActivityController<MainActivity> running) {
+        Configuration config = new Configuration(running.get().getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        running.configurationChange(config);
+        return config.orientation;
     }
 
     /** The user places a widget; Robolectric sends the enabled broadcast for a provider's first. */
@@ -121,6 +145,17 @@ public final class Host {
                 .onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
 
+    /** The user taps a shown view of a widget: the launcher fires the click PendingIntent that the
+     * widget set. Returns the activity intent that it starts, or null. */
+    public static Intent tap(int widgetId, int viewId) {
+        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        view.performClick();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
     public static int[] placeBoth() {
         return new int[]{place(WeatherForecastAppWidgetSmall.class), place(WeatherForecastAppWidgetLarge.class)};
     }
@@ -129,6 +164,23 @@ public final class Host {
     public static Object call(String method, String args) throws Exception {
         return ((MainApplication) app()).getReactNativeHost().getCurrentReactContext()
                 .callMethod("SharedPreference", method, new JSONArray(args));
+    }
+
+    /** The states of the work under a unique name or tag, as the OS's job list shows them. */
+    public static List<WorkInfo.State> states(String uniqueName) {
+        return states(WorkManager.getInstance(app()).getWorkInfosForUniqueWork(uniqueName));
+    }
+
+    public static List<WorkInfo.State> states(ListenableFuture<List<WorkInfo>> infos) {
+        List<WorkInfo.State> states = new ArrayList<>();
+        try {
+            for (WorkInfo info : infos.get()) {
+                states.add(info.getState());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return states;
     }
 
     /** Runs the main looper while background work goes on, until done or the time is up. */

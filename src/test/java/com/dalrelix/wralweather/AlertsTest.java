@@ -54,7 +54,7 @@ public class AlertsTest extends AppTestBase {
     }
 
     private static void registrationsDone() {
-        Host.settle(() -> states(WorkManager.getInstance(app()).getWorkInfosByTag(NotificationsTracker.class.getName()))
+        Host.settle(() -> Host.states(WorkManager.getInstance(app()).getWorkInfosByTag(NotificationsTracker.class.getName()))
                 .stream().allMatch(WorkInfo.State::isFinished), 10000);
         Host.settle(() -> false, 1000);
     }

@@ -51,12 +51,10 @@ public class AppStartTest extends AppTestBase {
                 seen.add(intent.getParcelableExtra("newConfig"));
             }
         }, new IntentFilter("onConfigurationChanged"), Context.RECEIVER_EXPORTED);
-        Configuration landscape = new Configuration(app().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity.configurationChange(landscape);
+        int turned = Host.rotate(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, seen.size());
-        assertEquals(Configuration.ORIENTATION_LANDSCAPE, seen.get(0).orientation);
+        assertEquals(turned, seen.get(0).orientation);
     }
 
     @Test

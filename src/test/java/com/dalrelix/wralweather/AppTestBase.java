@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.bumptech.glide.Glide;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.dalrelix.wralweather.location.LocationManager;
 import com.dalrelix.wralweather.repository.Repo;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -72,29 +69,13 @@ public abstract class AppTestBase {
         return SharedPreference.getInstance(app()).getString(key);
     }
 
-    static List<WorkInfo.State> states(String uniqueName) {
-        return states(WorkManager.getInstance(app()).getWorkInfosForUniqueWork(uniqueName));
-    }
-
-    static List<WorkInfo.State> states(ListenableFuture<List<WorkInfo>> infos) {
-        List<WorkInfo.State> states = new ArrayList<>();
-        try {
-            for (WorkInfo info : infos.get()) {
-                states.add(info.getState());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return states;
-    }
-
     static boolean scheduled(String uniqueName) {
-        List<WorkInfo.State> states = states(uniqueName);
+        List<WorkInfo.State> states = Host.states(uniqueName);
         return states.size() == 1 && !states.get(0).isFinished();
     }
 
     static boolean cancelled(String uniqueName) {
-        return Host.settle(() -> states(uniqueName).contains(WorkInfo.State.CANCELLED), 5000);
+        return Host.settle(() -> Host.states(uniqueName).contains(WorkInfo.State.CANCELLED), 5000);
     }
 
     static View widgetView(int widgetId, int viewId) {

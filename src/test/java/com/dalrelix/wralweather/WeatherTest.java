@@ -144,12 +144,10 @@ public class WeatherTest extends AppTestBase {
     @Test
     public void tapsOpenMainActivityAndTheAlertIconSaysFromAlerts() {
         int[] ids = Host.placeBoth();
-        widgetView(ids[0], R.id.widgetSmall).performClick();
-        Intent opened = shadowOf(app()).getNextStartedActivity();
+        Intent opened = Host.tap(ids[0], R.id.widgetSmall);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(opened.getStringExtra("from_alerts"));
-        widgetView(ids[1], R.id.widgetMedium).performClick();
-        assertNotNull(shadowOf(app()).getNextStartedActivity());
+        assertNotNull(Host.tap(ids[1], R.id.widgetMedium));
         SharedPreference.getInstance(app()).setString("default_city", RALEIGH);
         SharedPreference.getInstance(app()).setString(WeatherTracker.WEATHER_DATA, "{\"currentObservations\":{\"icon\":\"\"}}");
         BaseAppWidgetProvider.refreshWidgets(app());
