@@ -51,10 +51,10 @@ public class AppStartTest extends AppTestBase {
                 seen.add(intent.getParcelableExtra("newConfig"));
             }
         }, new IntentFilter("onConfigurationChanged"), Context.RECEIVER_EXPORTED);
-        int turned = Host.rotate(activity);
+        Host.rotate(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, seen.size());
-        assertEquals(turned, seen.get(0).orientation);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, seen.get(0).orientation);
     }
 
     @Test
