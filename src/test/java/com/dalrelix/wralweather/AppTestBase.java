@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.volley.RequestQueue;
 import com.bumptech.glide.Glide;
 import com.dalrelix.wralweather.location.LocationManager;
 import com.dalrelix.wralweather.repository.Repo;
@@ -45,14 +47,24 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // Work and replies still under way belong to this test: stopped, they can't reach the next one's cache.
+        WorkManager.getInstance(app()).cancelAllWork();
+        Object repo = field(Repo.class, "instance").get(null);
+        if (repo != null) {
+            ((RequestQueue) field(Repo.class, "requestQueue").get(repo)).cancelAll(request -> true);
+        }
         Glide.tearDown();
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        field(type, name).set(null, null);
     }
 
     static Application app() {
