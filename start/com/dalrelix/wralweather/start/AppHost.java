@@ -102,9 +102,10 @@ public class AppHost {
             } else if (words[0].equals("remove")) {
                 Set<String> providers = new HashSet<>();
                 for (int id : widgets) {
-                    if (providers.add(Host.providerOf(id))) {
+                    String provider = Host.providerOf(id);
+                    if (providers.add(provider)) {
                         Host.removeLast(id);
-                        System.out.println("  " + Host.providerOf(id) + ": its last widget is gone");
+                        System.out.println("  " + provider + ": its last widget is gone");
                     }
                 }
                 widgets.clear();

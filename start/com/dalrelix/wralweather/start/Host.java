@@ -148,12 +148,17 @@ public final class Host {
     /** The user taps a shown view of a widget: the launcher fires the click PendingIntent that the
      * widget set. Returns the activity intent that it starts, or null. */
     public static Intent tap(int widgetId, int viewId) {
-        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
+        View view = view(widgetId, viewId);
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
         view.performClick();
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** A view of what a widget shows, by its id, or null. */
+    public static View view(int widgetId, int viewId) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
     }
 
     public static int[] placeBoth() {

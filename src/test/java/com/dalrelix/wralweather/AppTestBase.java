@@ -1,9 +1,6 @@
 package com.dalrelix.wralweather;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,7 +88,7 @@ public abstract class AppTestBase {
     }
 
     static View widgetView(int widgetId, int viewId) {
-        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
+        return Host.view(widgetId, viewId);
     }
 
     static String text(int widgetId, int viewId) {
