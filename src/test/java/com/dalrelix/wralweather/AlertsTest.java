@@ -122,6 +122,8 @@ public class AlertsTest extends AppTestBase {
         assertEquals("[{\"caption\":\"A\",\"maxRange\":1,\"enabledByDefault\":true}, "
                 + "{\"caption\":\"B\",\"maxRange\":2,\"enabledByDefault\":false}]",
                 new TreeSet<>(SharedPreference.getInstance(app()).getStringSet("alerts")).toString());
+        Host.call("resetAlertTypes", "[[]]");
+        assertTrue(SharedPreference.getInstance(app()).getStringSet("alerts").isEmpty());
     }
 
     @Test

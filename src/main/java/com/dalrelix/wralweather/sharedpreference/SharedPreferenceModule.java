@@ -130,10 +130,9 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
             AlertType alertType = prepareAlertType(alertTypesArray.getMap(i));
             String jsonString = new Gson().toJson(alertType, AlertType.class);
             alertTypeSet.add(jsonString);
-            // The set is written again on every pass through the loop; only the final write
-            // matters.
-            SharedPreference.getInstance(mContext).setStringSet(ALERTS,alertTypeSet);
         }
+        // Written after the loop, so an empty array clears the stored alert types.
+        SharedPreference.getInstance(mContext).setStringSet(ALERTS,alertTypeSet);
     }
     /**
      * caption, enabledByDefault and maxRange are required; the other three are set only when their
