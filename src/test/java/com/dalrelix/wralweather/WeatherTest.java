@@ -93,14 +93,38 @@ public class WeatherTest extends AppTestBase {
         for (int i = -1; i < 4; i++) {
             days.put(new JSONObject().put("high", 60 + i).put("low", 40 + i).put("timestamp", (now + i * DAY) * 1000));
         }
-        JSONObject current = new JSONObject().put("temperature", 50).put("skyCondition", "Cloudy").put("icon", "");
+        cache(new JSONObject().put("temperature", 50).put("skyCondition", "Cloudy").put("icon", ""), days);
+        int[] ids = Host.placeBoth();
+        assertTrue(shows(ids, "txtHighLow=\"H: 60° L: 40°\"", "txtDay1=\"" + Utilities.getDay(now + DAY) + "\"",
+                "txtDayHighLow3=\"63°/43°\""));
+    }
+
+    private static void cache(JSONObject current, JSONArray days) throws Exception {
         SharedPreference.getInstance(app()).setString(WeatherTracker.WEATHER_DATA, new JSONObject().put("data",
                 new JSONObject().put("currentObservations", new JSONArray().put(current))
                         .put("forecasts", new JSONArray().put(new JSONObject().put("forecastDetails", days)))).toString());
         SharedPreference.getInstance(app()).setString("default_city", RALEIGH);
+    }
+
+    @Test
+    public void daysWithoutDatesBindAndTooFewDaysLeaveTheNoDataView() throws Exception {
+        JSONArray days = new JSONArray();
+        for (int i = 0; i < 4; i++) {
+            days.put(new JSONObject().put("high", 60 + i).put("low", 40 + i));
+        }
+        cache(new JSONObject().put("icon", ""), days);
         int[] ids = Host.placeBoth();
-        assertTrue(shows(ids, "txtHighLow=\"H: 60° L: 40°\"", "txtDay1=\"" + Utilities.getDay(now + DAY) + "\"",
-                "txtDayHighLow3=\"63°/43°\""));
+        assertTrue(shows(ids, "txtHighLow=\"H: 60° L: 40°\"", "txtDay1=\"\"", "txtDayHighLow3=\"63°/43°\""));
+        // The bind fails at the fourth day, after the icons began to load; their loads push the views again.
+        days.remove(3);
+        for (int i = 0; i < 3; i++) {
+            days.getJSONObject(i).put("dayIcon", "https://api.weather.example/icons/rain.png");
+        }
+        cache(new JSONObject().put("icon", "https://api.weather.example/icons/sunny.png"), days);
+        BaseAppWidgetProvider.refreshWidgets(app());
+        Host.settle(() -> false, 2000);
+        assertTrue(shows(ids, "widgetMedium=\"No weather data\""));
+        assertFalse(Host.show(ids[0]).contains("txtCity") || Host.show(ids[1]).contains("txtCity"));
     }
 
     @Test

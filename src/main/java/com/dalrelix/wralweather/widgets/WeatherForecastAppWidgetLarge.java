@@ -114,7 +114,7 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
           Log.d("day1Observations", "" + day1Observations);
           // If the first entry counts as past, the second one is used for today. The first is then
           // removed, so indices 1..3 below continue after that day.
-          if(Utilities.isPastDate(getTimeStamp(day1Observations))){
+          if(getTimeStamp(day1Observations) != null && Utilities.isPastDate(getTimeStamp(day1Observations))){
             day1Observations = dailyObservations.getJSONObject(1);
             dailyObservations.remove(0);
           }
@@ -144,6 +144,10 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
         String currentWeatherIcon = currentWeatherObservation.getString("icon");
         loadImage(context, views, appWidgetId, R.id.imgWeatherIcon, currentWeatherIcon, 32);
       } catch (JSONException e) {
+        // The caller and each image load already started push views again, so views too becomes
+        // the no-data layout.
+        views.removeAllViews(R.id.widgetMedium);
+        views.addView(R.id.widgetMedium, new RemoteViews(context.getPackageName(), R.layout.no_weather_data));
         setEmptyView(context, appWidgetManager, appWidgetId);
         e.printStackTrace();
       }
@@ -191,16 +195,18 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
     throws JSONException {
     // Returns null when neither field is present.
     return dayObservations.has("forecastDate")
-      ? dayObservations.getJSONObject("forecastDate").getLong("timestamp")
+      ? (Long) dayObservations.getJSONObject("forecastDate").getLong("timestamp")
       : (dayObservations.has("timestamp") ? dayObservations.getLong("timestamp") / 1000 : null);
   }
 
   /**
-   * timeStamp is unboxed for getDay, so it must not be null here.
+   * A null timeStamp, a day without a date, leaves the text view as it was.
    */
   private static void bindDayText(int txtId, Long timeStamp, RemoteViews views) {
-    String dayText = Utilities.getDay(timeStamp);
-    views.setTextViewText(txtId, dayText);
+    if (timeStamp != null) {
+      String dayText = Utilities.getDay(timeStamp);
+      views.setTextViewText(txtId, dayText);
+    }
   }
 
 

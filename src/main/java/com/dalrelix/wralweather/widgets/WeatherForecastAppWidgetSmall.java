@@ -106,7 +106,7 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                     JSONObject day1Observations = dailyObservations.getJSONObject(0);
                     Log.d("day1Observations", "" + day1Observations);
                     Long timeStamp = WeatherForecastAppWidgetLarge.getTimeStamp(day1Observations);
-                    if (Utilities.isPastDate(timeStamp)) {
+                    if (timeStamp != null && Utilities.isPastDate(timeStamp)) {
                         day1Observations = dailyObservations.getJSONObject(1);
                         //Delete the first day Observation Data
                         dailyObservations.remove(0);
@@ -146,6 +146,10 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                     }
                 }
             } catch (JSONException e) {
+                // The caller and each image load already started push views again, so views too
+                // becomes the no-data layout.
+                views.removeAllViews(R.id.widgetSmall);
+                views.addView(R.id.widgetSmall, new RemoteViews(context.getPackageName(), R.layout.no_weather_data));
                 setEmptyView(context, appWidgetManager, appWidgetId);
                 e.printStackTrace();
             }
@@ -231,7 +235,8 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
     }
 
     private static void bindDayText(int viewId, Long timeStamp, RemoteViews views) {
-        views.setTextViewText(viewId, Utilities.getDay(timeStamp));
+        if (timeStamp != null)
+            views.setTextViewText(viewId, Utilities.getDay(timeStamp));
     }
 
     /**
