@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
 import com.dalrelix.wralweather.start.Host;
 import com.dalrelix.wralweather.utils.Constants;
@@ -125,6 +128,20 @@ public class WeatherTest extends AppTestBase {
         Host.settle(() -> false, 2000);
         assertTrue(shows(ids, "widgetMedium=\"No weather data\""));
         assertFalse(Host.show(ids[0]).contains("txtCity") || Host.show(ids[1]).contains("txtCity"));
+    }
+
+    @Test
+    public void aFailedFetchIsRetried() throws Exception {
+        Host.launch(null);
+        Host.call("setDefaultCity", "[" + city("99", "Nowhere", "0", "0") + "]");
+        assertTrue(Host.settle(() -> {
+            try {
+                return WorkManager.getInstance(app()).getWorkInfosByTag(WeatherTracker.class.getName()).get().stream()
+                        .anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 15000));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.dalrelix.wralweather.widgets.BaseAppWidgetProvider;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,6 +39,9 @@ import org.json.JSONObject;
 public class WeatherTracker extends Worker {
 
     private Context mContext;
+    // Counted down when the lookup or request that doWork started has ended; result tells how.
+    private final CountDownLatch done = new CountDownLatch(1);
+    private volatile Result result = Result.success();
     public static final String WEATHER_DATA = "weather_data";
     public static void startWeatherTracker(Context context){
         Log.d("OneTimeWeatherTracker", "Context["+(context==null)+"]");
@@ -149,6 +153,7 @@ public class WeatherTracker extends Worker {
     public Result doWork() {
         String defaultCity = SharedPreference.getInstance(mContext).getString("default_city");
         Log.d("WeatherTracker", "Default City["+defaultCity+"]");
+        boolean started = false;
         if(defaultCity!=null){
             City city = new Gson().fromJson(defaultCity, City.class);
             // Held in an AtomicReference so the location callback, a lambda, can replace the query
@@ -160,6 +165,7 @@ public class WeatherTracker extends Worker {
                 // data.
                 if(LocationManager.getInstance(mContext).isLocationEnabled()){
                     Task<Location> locationTask = LocationManager.getInstance(mContext).getCurrentLocation();
+                    started = locationTask != null;
                     if(locationTask!=null)
                         locationTask.addOnSuccessListener(location -> {
                             if(location!=null){
@@ -169,20 +175,35 @@ public class WeatherTracker extends Worker {
                                 // "lat:lon" query; a named city goes to the forecast endpoint by
                                 // id.
                                 fetchWeatherData("https://api.weather.example/v0/weather/search",search.get());
+                            } else {
+                                finish(Result.retry());
                             }
                         }).addOnFailureListener(e -> {
                             Log.d("LocationTracker", "location"+e.toString());
+                            finish(Result.retry());
                         });
                 }
             }
             else {
+                started = true;
                 fetchWeatherData("https://api.weather.example/v0/weather/forecast",search.get());
             }
         }
 
-        // Success is returned right away, before the location task or the network request
-        // finishes, so those failures only reach the log and never trigger WorkManager's retry.
-        return Result.success();
+        // The work ends only once the location lookup and the request started above have ended,
+        // and a failure of either asks WorkManager to retry.
+        try {
+            if(started)
+                done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return result;
+    }
+
+    private void finish(Result outcome){
+        result = outcome;
+        done.countDown();
     }
 
     private void fetchWeatherData(String API, String search){
@@ -191,9 +212,11 @@ public class WeatherTracker extends Worker {
                     // The whole response overwrites the cache, which the getters above read back.
                     SharedPreference.getInstance(mContext).setString(WEATHER_DATA, response.toString());
                     BaseAppWidgetProvider.refreshWidgets(mContext);
+                    finish(Result.success());
                 },
                 error->{
                     Log.d("WeatherTracker", "Error["+error.toString()+"]");
+                    finish(Result.retry());
                 });
 
     }
