@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Task;
  * instance, so the next getInstance builds a fresh one.
  */
 public class LocationManager {
-    private static com.dalrelix.wralweather.location.LocationManager  locationManager;
+    private static LocationManager locationManager;
     private Context mContext;
     private FusedLocationProviderClient client;
     private LocationRequest locationRequest;
@@ -24,9 +24,9 @@ public class LocationManager {
         mContext = context;
         client = LocationServices.getFusedLocationProviderClient(mContext);
     }
-    public static com.dalrelix.wralweather.location.LocationManager getInstance(Context context) {
+    public static LocationManager getInstance(Context context) {
         if(locationManager ==null)
-            locationManager = new com.dalrelix.wralweather.location.LocationManager(context);
+            locationManager = new LocationManager(context);
         return locationManager;
     }
     /**

@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * Singleton holding one Volley request queue. The first caller's context creates it.
  */
 public class Repo {
-    private static com.dalrelix.wralweather.repository.Repo instance;
+    private static Repo instance;
     RequestQueue requestQueue;
     private Repo(Context context){
         requestQueue = Volley.newRequestQueue(context);
     }
-    public static com.dalrelix.wralweather.repository.Repo getInstance(Context context){
+    public static Repo getInstance(Context context){
         if(instance==null)
-            instance = new com.dalrelix.wralweather.repository.Repo(context);
+            instance = new Repo(context);
         return instance;
     }
     public void get(String API,String params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){

@@ -12,14 +12,14 @@ import java.util.Set;
  * and blocks the calling thread until the value is on disk.
  */
 public class SharedPreference {
-    private static com.dalrelix.wralweather.sharedpreference.SharedPreference instance;
+    private static SharedPreference instance;
     SharedPreferences defaultSharedPreferences;
     private SharedPreference(Context mContext){
         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
-    public static com.dalrelix.wralweather.sharedpreference.SharedPreference getInstance(Context mContext) {
+    public static SharedPreference getInstance(Context mContext) {
         if (instance == null) {
-            instance = new com.dalrelix.wralweather.sharedpreference.SharedPreference(mContext);
+            instance = new SharedPreference(mContext);
         }
         return instance;
     }
