@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
+import com.dalrelix.wralweather.utils.Constants;
 import com.dalrelix.wralweather.utils.Utilities;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -45,11 +46,9 @@ public class LocationManager {
         if(isLocationEnabled()){
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            // Fastest interval is 1000*60*10 = 600000 ms, so updates arrive at most every 10
-            // minutes.
-            locationRequest.setFastestInterval(1000*60*10);
-            // Updates also require a move of at least 10000 metres (10 km).
-            locationRequest.setSmallestDisplacement(10000f);
+            // Updates arrive at most every 10 minutes, and only after a move of at least 10 km.
+            locationRequest.setFastestInterval(Constants.locationFastestInterval);
+            locationRequest.setSmallestDisplacement(Constants.locationSmallestDisplacement);
             client.requestLocationUpdates(locationRequest,locationCallback, Looper.getMainLooper());
         }
     }

@@ -1,5 +1,7 @@
 package com.dalrelix.wralweather.utils;
 
+import com.google.android.gms.location.LocationRequest;
+
 public class Constants {
   public static final String LOCATION_TRACKER = "com.dalrelix.wralweather.location_tracker";
   public static final String WEATHER_TRACKER = "com.dalrelix.wralweather.weather_tracker";
@@ -10,7 +12,7 @@ public class Constants {
    */
   public static final long locationFastestInterval = 1000 * 60 * 10;
   public static final long locationSmallestDisplacement = 10000;
-  public static final int locationAccuracy = 102;
+  public static final int locationAccuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
   /**
    * The trailing l makes the product a long: 1000 * 60 * 15 = 900000 ms, i.e. 15 minutes.
    */

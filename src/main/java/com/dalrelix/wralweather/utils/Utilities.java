@@ -44,7 +44,7 @@ public class Utilities {
    * LOCATION_MODE setting instead.
    */
   public static Boolean isLocationEnabled(Context context) {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
       return locationManager.isLocationEnabled();
     } else {

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -131,11 +132,10 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
           // high/low labels shrink together so the row stays uniform.
           if(isThreeDigitData){
 
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these are 10 sp.
-            views.setTextViewTextSize(R.id.txtHighLow, 2, 10);
-            views.setTextViewTextSize(R.id.txtDayHighLow1, 2, 10);
-            views.setTextViewTextSize(R.id.txtDayHighLow2, 2, 10);
-            views.setTextViewTextSize(R.id.txtDayHighLow3, 2, 10);
+            views.setTextViewTextSize(R.id.txtHighLow, TypedValue.COMPLEX_UNIT_SP, 10);
+            views.setTextViewTextSize(R.id.txtDayHighLow1, TypedValue.COMPLEX_UNIT_SP, 10);
+            views.setTextViewTextSize(R.id.txtDayHighLow2, TypedValue.COMPLEX_UNIT_SP, 10);
+            views.setTextViewTextSize(R.id.txtDayHighLow3, TypedValue.COMPLEX_UNIT_SP, 10);
           }
 
         }
