@@ -76,7 +76,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
         // registration still runs again.
         citiesSet.add(jsonString);
         SharedPreference.getInstance(mContext).setStringSet(CITIES,citiesSet);
-        NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+        NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
     }
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void removeAlertCity(ReadableMap obj){
@@ -86,7 +86,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
         // If no stored string matches exactly, nothing is removed, but registration still reruns.
         citiesSet.remove(jsonString);
         SharedPreference.getInstance(mContext).setStringSet(CITIES,citiesSet);
-        NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+        NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
     }
     /**
      * ReadableMap getters throw if a required key is missing or has the wrong type.
@@ -112,7 +112,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
         Set<String> alertTypeSet = SharedPreference.getInstance(mContext).getStringSet(ALERTS);
         alertTypeSet.add(jsonString);
         SharedPreference.getInstance(mContext).setStringSet(ALERTS,alertTypeSet);
-        NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+        NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
     }
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void removeAlertType(ReadableMap obj){
@@ -121,7 +121,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
         Set<String> alertTypeSet = SharedPreference.getInstance(mContext).getStringSet(ALERTS);
         alertTypeSet.remove(jsonString);
         SharedPreference.getInstance(mContext).setStringSet(ALERTS,alertTypeSet);
-        NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+        NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
     }
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void resetAlertTypes(ReadableArray alertTypesArray){
@@ -155,9 +155,9 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
     public void setAlertsEnabled(boolean hasAlerts){
         SharedPreference.getInstance(mContext).setBoolean(IS_ALERTS_ENABLED,hasAlerts);
         if(hasAlerts)
-            NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+            NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
         else
-            NotificationsTracker.startNotificationsTracker(mContext, "unregister_notification");
+            NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.UNREGISTER_NOTIFICATION);
     }
     /**
      * Registration runs only when the hex value actually changes.
@@ -167,7 +167,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
         Log.d("SharedPreferenceModule", hex);
         if(!TextUtils.equals(hex,SharedPreference.getInstance(mContext).getString(SUB_TYPE_HEX))){
             SharedPreference.getInstance(mContext).setString(SUB_TYPE_HEX, hex);
-            NotificationsTracker.startNotificationsTracker(mContext, "register_notification");
+            NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.REGISTER_NOTIFICATION);
         }
     }
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -192,7 +192,7 @@ public class SharedPreferenceModule extends ReactContextBaseJavaModule {
     public void resetAllData(){
         Log.d("SharedPreferenceModule","resetAllData");
         SharedPreference.getInstance(mContext).clearAllData();
-        NotificationsTracker.startNotificationsTracker(mContext, "unregister_notification");
+        NotificationsTracker.startNotificationsTracker(mContext, NotificationsTracker.UNREGISTER_NOTIFICATION);
         NotificationsTracker.stopPeriodicNotificationsTracker(mContext);
         WeatherTracker.stopPeriodicWeatherTracker(mContext);
     }

@@ -13,6 +13,7 @@ import com.dalrelix.wralweather.MainActivity;
 import com.dalrelix.wralweather.R;
 import com.dalrelix.wralweather.model.City;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
+import com.dalrelix.wralweather.sharedpreference.SharedPreferenceModule;
 import com.dalrelix.wralweather.utils.Utilities;
 import com.dalrelix.wralweather.workmanager.work.WeatherTracker;
 import com.google.gson.Gson;
@@ -34,7 +35,7 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
    */
   static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     RemoteViews views;
-    String city = SharedPreference.getInstance(context).getString("default_city");
+    String city = SharedPreference.getInstance(context).getString(SharedPreferenceModule.DEFAULT_CITY);
     if(city != null && WeatherTracker.getCurrentObservations(context) != null) {
       views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_forecast_medium);
       setData(views, appWidgetManager, context, appWidgetId);
@@ -60,7 +61,7 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
    */
   public static void setData(RemoteViews views, AppWidgetManager appWidgetManager, Context context, int appWidgetId) {
     JSONObject currentWeatherObservation = WeatherTracker.getCurrentObservations(context);
-    String cityString = SharedPreference.getInstance(context).getString("default_city");
+    String cityString = SharedPreference.getInstance(context).getString(SharedPreferenceModule.DEFAULT_CITY);
     if (currentWeatherObservation != null && cityString != null) {
       try {
         String cityName = null;
@@ -84,7 +85,7 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
 
         Log.d("Favourite", "setData: " + city.getFavourite());
 
-          String current_location_alert = SharedPreference.getInstance(context).getString("current_location_alert");
+          String current_location_alert = SharedPreference.getInstance(context).getString(SharedPreferenceModule.CURRENT_LOCATION_ALERT);
           Log.d("alertttt", "setData: current location alert==> " + current_location_alert);
 
         // The alert icon is changed only when the preference exists; "1" shows it and any other

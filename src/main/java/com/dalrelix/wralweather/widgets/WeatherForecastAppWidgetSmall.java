@@ -13,6 +13,7 @@ import com.dalrelix.wralweather.MainActivity;
 import com.dalrelix.wralweather.R;
 import com.dalrelix.wralweather.model.City;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
+import com.dalrelix.wralweather.sharedpreference.SharedPreferenceModule;
 import com.dalrelix.wralweather.utils.Utilities;
 import com.dalrelix.wralweather.workmanager.work.WeatherTracker;
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                                 int appWidgetId) {
         // Construct the RemoteViews object
         RemoteViews views = null;
-        String defaultCity = SharedPreference.getInstance(context).getString("default_city");
+        String defaultCity = SharedPreference.getInstance(context).getString(SharedPreferenceModule.DEFAULT_CITY);
         if (defaultCity != null && WeatherTracker.getCurrentObservations(context) != null) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_forecast_small);
             setData(views, appWidgetManager, context, appWidgetId);
@@ -64,7 +65,7 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
         views.setViewVisibility(R.id.iv_alert, View.GONE);
         JSONObject currentObservations = WeatherTracker.getCurrentObservations(context);
 
-        String defaultCity = SharedPreference.getInstance(context).getString("default_city");
+        String defaultCity = SharedPreference.getInstance(context).getString(SharedPreferenceModule.DEFAULT_CITY);
         // Both the cached observations and the stored city are required. If either is missing, the
         // empty view replaces the layout.
         if (currentObservations != null && defaultCity != null) {

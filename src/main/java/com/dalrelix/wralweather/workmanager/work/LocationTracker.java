@@ -44,12 +44,12 @@ public class LocationTracker extends Worker {
                         .build();
                 PeriodicWorkRequest locationWorkRequest =
                         new PeriodicWorkRequest.Builder(LocationTracker.class, Constants.repeatIntervalForWork, TimeUnit.MILLISECONDS)
-                                .addTag("com.dalrelix.wralweather.location_tracker")
+                                .addTag(Constants.LOCATION_TRACKER)
                                 .setConstraints(constraints)
                                 .build();
 
                 WorkManager.getInstance(context)
-                        .enqueueUniquePeriodicWork("com.dalrelix.wralweather.location_tracker",
+                        .enqueueUniquePeriodicWork(Constants.LOCATION_TRACKER,
                                 ExistingPeriodicWorkPolicy.REPLACE, locationWorkRequest);
 
             } catch (Exception e) {
@@ -64,7 +64,7 @@ public class LocationTracker extends Worker {
     public static void stopWeatherTracker(Context context) {
         if (context != null) {
             try {
-                WorkManager.getInstance(context).cancelUniqueWork("com.dalrelix.wralweather.location_tracker");
+                WorkManager.getInstance(context).cancelUniqueWork(Constants.LOCATION_TRACKER);
             } catch (Exception e) {
                 e.printStackTrace();
             }

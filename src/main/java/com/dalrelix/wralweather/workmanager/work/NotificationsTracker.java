@@ -22,6 +22,7 @@ import com.dalrelix.wralweather.model.AlertType;
 import com.dalrelix.wralweather.model.City;
 import com.dalrelix.wralweather.repository.Repo;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
+import com.dalrelix.wralweather.sharedpreference.SharedPreferenceModule;
 import com.dalrelix.wralweather.utils.Callback;
 import com.dalrelix.wralweather.utils.Constants;
 import com.dalrelix.wralweather.utils.Utilities;
@@ -90,17 +91,17 @@ public class NotificationsTracker extends Worker {
                         .build();
                 PeriodicWorkRequest notificationsWorkRequest =
                         new PeriodicWorkRequest.Builder(NotificationsTracker.class, Constants.repeatIntervalForWork, TimeUnit.MILLISECONDS)
-                                .addTag("com.dalrelix.wralweather.notifications_tracker")
+                                .addTag(Constants.NOTIFICATIONS_TRACKER)
                                 .setConstraints(constraints)
                                 .build();
 
                 WorkManager.getInstance(context)
-                        .enqueueUniquePeriodicWork("com.dalrelix.wralweather.notifications_tracker",
+                        .enqueueUniquePeriodicWork(Constants.NOTIFICATIONS_TRACKER,
                                 ExistingPeriodicWorkPolicy.REPLACE, notificationsWorkRequest);
 
                 List<WorkInfo> workInfoList = WorkManager.getInstance(context)
                         .getWorkInfosForUniqueWork(
-                                "com.dalrelix.wralweather.notifications_tracker"
+                                Constants.NOTIFICATIONS_TRACKER
                         ).get();
                 Log.d("PNotificationsTracker","WorkInfo[" + workInfoList + "]");
             } catch (Exception e) {
@@ -112,7 +113,7 @@ public class NotificationsTracker extends Worker {
     public static void stopPeriodicNotificationsTracker(Context context) {
         if (context != null) {
             try {
-                WorkManager.getInstance(context).cancelUniqueWork("com.dalrelix.wralweather.notifications_tracker");
+                WorkManager.getInstance(context).cancelUniqueWork(Constants.NOTIFICATIONS_TRACKER);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -139,8 +140,8 @@ public class NotificationsTracker extends Worker {
         } else {
             //Add default cities and selected cities to push notification setting
             try {
-                Set<String> keyCities = SharedPreference.getInstance(mContext).getStringSet("cities");
-                Set<String> keyAlerts = SharedPreference.getInstance(mContext).getStringSet("alerts");
+                Set<String> keyCities = SharedPreference.getInstance(mContext).getStringSet(SharedPreferenceModule.CITIES);
+                Set<String> keyAlerts = SharedPreference.getInstance(mContext).getStringSet(SharedPreferenceModule.ALERTS);
                 Log.d("NotificationsTracker", "Cities[" + keyCities + "]");
                 JSONArray pushSettings = preparePushSettings(keyAlerts);
                 // Saved cities are attached first. When a location arrives, the "your location"
@@ -196,7 +197,7 @@ public class NotificationsTracker extends Worker {
     //Prepare push Settings from Cities, Alerts and Alert Radar Details
     private JSONArray preparePushSettings(Set<String> alerts) throws JSONException {
         JSONArray pushSettings = new JSONArray();
-        String subTypes = SharedPreference.getInstance(mContext).getString("sub_type_hex");
+        String subTypes = SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.SUB_TYPE_HEX);
         JSONObject pushSettingItem;
 
         //7. Regional Weather Alerts
@@ -304,9 +305,9 @@ public class NotificationsTracker extends Worker {
                     payload.put("plv", 4);
                     payload.put("deviceId", Utilities.getDeviceId(mContext));
                     payload.put("siteCode", "<SITE_CODE>");
-                    payload.put("address", SharedPreference.getInstance(mContext).getString("fcm_token"));
+                    payload.put("address", SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.FCM_TOKEN));
                     Log.d("NotificationsTracker", "payload [" + payload + "]");
-                    Repo.getInstance(mContext).post("https://wsidata.weather.com/201303/en-us/Subscriptions/Register", payload, response -> {
+                    Repo.getInstance(mContext).post(Constants.REGISTER_WEATHER_API, payload, response -> {
                         Log.d("NotificationsTracker", "registerAlertsNotification response[" + response + "]");
                     }, error -> Log.d("NotificationsTracker", "registerAlertsNotification Error[" + error.toString() + "]"));
                 } catch (JSONException e) {
@@ -328,9 +329,9 @@ public class NotificationsTracker extends Worker {
             payload1.put("plv", 4);
             payload1.put("siteCode", "<SITE_CODE>");
             payload1.put("deviceId", Utilities.getDeviceId(mContext));
-            payload1.put("address", SharedPreference.getInstance(mContext).getString("fcm_token"));
-            payload1.put("pushSettings", new JSONArray("[{\"type\" : 7}, {\"type\" : 3}, {\"type\" : 5}]"));
-            Repo.getInstance(mContext).post("https://wsidata.weather.com/201303/en-us/Subscriptions/Unregister", payload1, response1 -> {
+            payload1.put("address", SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.FCM_TOKEN));
+            payload1.put("pushSettings", new JSONArray(Constants.UNREGISTER_WEATHER_API_PUSH_SETTING_PAYLOAD));
+            Repo.getInstance(mContext).post(Constants.UNREGISTER_WEATHER_API, payload1, response1 -> {
                 Log.d("NotificationsTracker", "unregisterAlertsNotification response[" + response1 + "]");
                 if (null != callback) {
                     callback.call();

@@ -19,6 +19,7 @@ import com.dalrelix.wralweather.location.LocationManager;
 import com.dalrelix.wralweather.model.City;
 import com.dalrelix.wralweather.repository.Repo;
 import com.dalrelix.wralweather.sharedpreference.SharedPreference;
+import com.dalrelix.wralweather.sharedpreference.SharedPreferenceModule;
 import com.dalrelix.wralweather.utils.Constants;
 import com.dalrelix.wralweather.widgets.BaseAppWidgetProvider;
 import com.google.android.gms.tasks.Task;
@@ -67,14 +68,14 @@ public class WeatherTracker extends Worker {
                         .build();
                 // One name is both the tag and the unique-work key, so cancelUniqueWork in
                 // stopPeriodicWeatherTracker stops exactly this chain.
-                PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(WeatherTracker.class, Constants.repeatIntervalForWork, TimeUnit.MILLISECONDS).addTag("com.dalrelix.wralweather.weather_tracker")
+                PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(WeatherTracker.class, Constants.repeatIntervalForWork, TimeUnit.MILLISECONDS).addTag(Constants.WEATHER_TRACKER)
                         .setConstraints(constraints).build();
                 // REPLACE cancels any queued chain under this name, so calling this again restarts
                 // the interval rather than adding a second periodic job.
-                WorkManager.getInstance(context).enqueueUniquePeriodicWork("com.dalrelix.wralweather.weather_tracker", ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest);
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork(Constants.WEATHER_TRACKER, ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest);
                 // get() blocks the calling thread until WorkManager answers; any failure here
                 // lands in the catch below, after the work is already enqueued.
-                Log.d("PeriodicWeatherTracker", "WorkInfo["+ WorkManager.getInstance(context).getWorkInfosForUniqueWork("com.dalrelix.wralweather.weather_tracker").get()+"]");
+                Log.d("PeriodicWeatherTracker", "WorkInfo["+ WorkManager.getInstance(context).getWorkInfosForUniqueWork(Constants.WEATHER_TRACKER).get()+"]");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -84,7 +85,7 @@ public class WeatherTracker extends Worker {
     public static void stopPeriodicWeatherTracker(Context context){
         try{
             if(context!=null){
-                WorkManager.getInstance(context).cancelUniqueWork("com.dalrelix.wralweather.weather_tracker");
+                WorkManager.getInstance(context).cancelUniqueWork(Constants.WEATHER_TRACKER);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -151,7 +152,7 @@ public class WeatherTracker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        String defaultCity = SharedPreference.getInstance(mContext).getString("default_city");
+        String defaultCity = SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.DEFAULT_CITY);
         Log.d("WeatherTracker", "Default City["+defaultCity+"]");
         boolean started = false;
         if(defaultCity!=null){
