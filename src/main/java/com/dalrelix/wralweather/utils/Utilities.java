@@ -18,8 +18,7 @@ public class Utilities {
   public static String getDay(long timestamp) {
     Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
     calendar.setTimeInMillis(timestamp * 1000);
-    String date = DateFormat.format("EEE", calendar).toString();
-    return date;
+    return DateFormat.format("EEE", calendar).toString();
   }
 
   public static Boolean isPastDate(long timestamp) {
@@ -48,9 +47,8 @@ public class Utilities {
       LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
       return locationManager.isLocationEnabled();
     } else {
-      int locationMode = 0;
       // The default of 0 reads a missing setting as location off.
-      locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
+      int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
       return locationMode != 0;
     }
   }
