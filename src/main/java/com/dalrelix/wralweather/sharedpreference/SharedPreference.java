@@ -14,12 +14,12 @@ import java.util.Set;
 public class SharedPreference {
     private static SharedPreference instance;
     SharedPreferences defaultSharedPreferences;
-    private SharedPreference(Context mContext){
-        defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+    private SharedPreference(Context context){
+        defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
-    public static SharedPreference getInstance(Context mContext) {
+    public static SharedPreference getInstance(Context context) {
         if (instance == null) {
-            instance = new SharedPreference(mContext);
+            instance = new SharedPreference(context);
         }
         return instance;
     }

@@ -45,12 +45,12 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
 
     Intent intent = new Intent(context, MainActivity.class);
     intent.putExtra("from_alerts", "true");
-    PendingIntent resultingPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-    views.setOnClickPendingIntent(R.id.iv_alert, resultingPendingIntent);
+    PendingIntent alertPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    views.setOnClickPendingIntent(R.id.iv_alert, alertPendingIntent);
 
     Intent openAppIntent = new Intent(context, MainActivity.class);
-    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE);
-    views.setOnClickPendingIntent(R.id.widgetMedium, mPendingIntent);
+    PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE);
+    views.setOnClickPendingIntent(R.id.widgetMedium, openAppPendingIntent);
     appWidgetManager.updateAppWidget(appWidgetId, views);
   }
 
@@ -85,14 +85,14 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
 
         Log.d("Favourite", "setData: " + city.getFavourite());
 
-          String current_location_alert = SharedPreference.getInstance(context).getString(SharedPreferenceModule.CURRENT_LOCATION_ALERT);
-          Log.d("alertttt", "setData: current location alert==> " + current_location_alert);
+          String currentLocationAlert = SharedPreference.getInstance(context).getString(SharedPreferenceModule.CURRENT_LOCATION_ALERT);
+          Log.d("alertttt", "setData: current location alert==> " + currentLocationAlert);
 
         // The alert icon is changed only when the preference exists; "1" shows it and any other
         // value hides it.
-        if(current_location_alert != null){
+        if(currentLocationAlert != null){
 
-          if(current_location_alert.equals("1")){
+          if(currentLocationAlert.equals("1")){
             views.setViewVisibility(R.id.iv_alert, View.VISIBLE);
           } else{
             views.setViewVisibility(R.id.iv_alert, View.GONE);

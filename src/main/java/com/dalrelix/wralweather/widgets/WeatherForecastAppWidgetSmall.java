@@ -118,10 +118,10 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                     // Set once any forecast day has a three-digit high or low. For example, a high
                     // of 102 or a low of -105 shrinks all four high/low texts together, so the
                     // columns stay the same size.
-                    Boolean isPlusOneDigit = false;
+                    Boolean isThreeDigitData = false;
                     for (int i = 1; i <= 3; i++) {
-                        JSONObject day1Object = dailyObservations.getJSONObject(i);
-                        setDayData(day1Object, context, views, appWidgetId, i);
+                        JSONObject dayObservations = dailyObservations.getJSONObject(i);
+                        setDayData(dayObservations, context, views, appWidgetId, i);
 
 
                         Integer high = dailyObservations.getJSONObject(i).has("high")
@@ -130,16 +130,16 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                         Integer low = dailyObservations.getJSONObject(i).has("low")
                                 ? dailyObservations.getJSONObject(i).getInt("low")
                                 : null;
-                        Boolean isHightLowRemoved = adjustFontSizeFor3DigitValue(high, low);
-                        if(isHightLowRemoved) {
-                            isPlusOneDigit = true;
+                        Boolean hasThreeDigitValue = adjustFontSizeFor3DigitValue(high, low);
+                        if(hasThreeDigitValue) {
+                            isThreeDigitData = true;
                         }
                     }
 
                     // The font is only ever reduced here, never restored. The caller builds a
                     // fresh RemoteViews each update, so the layout's default size applies again on
                     // the next run.
-                    if(isPlusOneDigit){
+                    if(isThreeDigitData){
                         views.setTextViewTextSize(R.id.txtHighLow, TypedValue.COMPLEX_UNIT_SP, 10);
                         views.setTextViewTextSize(R.id.txtDayHighLow1, TypedValue.COMPLEX_UNIT_SP, 10);
                         views.setTextViewTextSize(R.id.txtDayHighLow2, TypedValue.COMPLEX_UNIT_SP, 10);

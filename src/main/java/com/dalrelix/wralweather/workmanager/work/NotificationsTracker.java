@@ -250,9 +250,9 @@ public class NotificationsTracker extends Worker {
             Object[] cities = keyCities.toArray();
             for (int i = 0; i < pushSettings.length(); i++) {
                 JSONArray locsArray = new JSONArray();
-                for (Object city1 : cities) {
+                for (Object cityJson : cities) {
                     Gson gson = new Gson();
-                    City city = gson.fromJson(city1.toString(), City.class);
+                    City city = gson.fromJson(cityJson.toString(), City.class);
                     locsArray.put(getLocObject(city));
                 }
 
@@ -323,21 +323,21 @@ public class NotificationsTracker extends Worker {
      * proceeds.
      */
     private void unRegisterAlertsNotification(Callback callback) {
-        JSONObject payload1 = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            payload1.put("pcl", 3);
-            payload1.put("plv", 4);
-            payload1.put("siteCode", "<SITE_CODE>");
-            payload1.put("deviceId", Utilities.getDeviceId(mContext));
-            payload1.put("address", SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.FCM_TOKEN));
-            payload1.put("pushSettings", new JSONArray(Constants.UNREGISTER_WEATHER_API_PUSH_SETTING_PAYLOAD));
-            Repo.getInstance(mContext).post(Constants.UNREGISTER_WEATHER_API, payload1, response1 -> {
-                Log.d("NotificationsTracker", "unregisterAlertsNotification response[" + response1 + "]");
+            payload.put("pcl", 3);
+            payload.put("plv", 4);
+            payload.put("siteCode", "<SITE_CODE>");
+            payload.put("deviceId", Utilities.getDeviceId(mContext));
+            payload.put("address", SharedPreference.getInstance(mContext).getString(SharedPreferenceModule.FCM_TOKEN));
+            payload.put("pushSettings", new JSONArray(Constants.UNREGISTER_WEATHER_API_PUSH_SETTING_PAYLOAD));
+            Repo.getInstance(mContext).post(Constants.UNREGISTER_WEATHER_API, payload, response -> {
+                Log.d("NotificationsTracker", "unregisterAlertsNotification response[" + response + "]");
                 if (null != callback) {
                     callback.call();
                 }
-            }, error1 -> {
-                Log.d("NotificationsTracker", "unregisterAlertsNotification Error[" + error1.toString() + "]");
+            }, error -> {
+                Log.d("NotificationsTracker", "unregisterAlertsNotification Error[" + error.toString() + "]");
                 if (null != callback) {
                     callback.call();
                 }
