@@ -116,7 +116,8 @@ public class WeatherForecastAppWidgetLarge extends BaseAppWidgetProvider {
           Log.d("day1Observations", "" + day1Observations);
           // If the first entry counts as past, the second one is used for today. The first is then
           // removed, so indices 1..3 below continue after that day.
-          if(getTimeStamp(day1Observations) != null && Utilities.isPastDate(getTimeStamp(day1Observations))){
+          Long timeStamp = getTimeStamp(day1Observations);
+          if(timeStamp != null && Utilities.isPastDate(timeStamp)){
             day1Observations = dailyObservations.getJSONObject(1);
             dailyObservations.remove(0);
           }
