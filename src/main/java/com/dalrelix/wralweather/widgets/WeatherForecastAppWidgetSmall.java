@@ -130,8 +130,7 @@ public class WeatherForecastAppWidgetSmall extends BaseAppWidgetProvider {
                         Integer low = dailyObservations.getJSONObject(i).has("low")
                                 ? dailyObservations.getJSONObject(i).getInt("low")
                                 : null;
-                        Boolean hasThreeDigitValue = adjustFontSizeFor3DigitValue(high, low);
-                        if(hasThreeDigitValue) {
+                        if(adjustFontSizeFor3DigitValue(high, low)) {
                             isThreeDigitData = true;
                         }
                     }
